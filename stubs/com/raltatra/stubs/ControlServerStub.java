@@ -149,7 +149,6 @@ public final class ControlServerStub {
                 case "GET /api/signal/poll" -> poll(me, ex.getRequestURI().getQuery());
                 case "POST /api/devices/endpoint-profile" -> {
                     me.profile = (ObjectNode) body;
-                    me.online = true;
                     log.info("STUB_PROFILE device={} holeStatus={}", me.deviceId, body.path("holeStatus").asText());
                     yield Map.of();
                 }
