@@ -240,21 +240,28 @@ public final class ControlServerStub {
             case "P2P" -> "BOTH_PORT_FIXED";
             default -> "PORT_NOT_FIXED";
         };
-        for (Device d : new Device[] {me, target}) {
-            Map<String, Object> offer = new LinkedHashMap<>();
-            offer.put("sessionId", s.id);
-            offer.put("role", d == me ? "INITIATOR" : "RESPONDER");
-            offer.put("mode", mode);
-            offer.put("wanPunchAllowed", "P2P".equals(mode));
-            offer.put("fallbackRelay", "LAN_THEN_RELAY".equals(mode));
-            offer.put("fileTransferAllowed", true);
-            offer.put("reason", reason);
-            offer.put("self", endpoint(d));
-            offer.put("peer", endpoint(s.other(d)));
-            signal(d, "hole.offer", offer);
-        }
+        Map<String, Object> offer = new LinkedHashMap<>();
+        offer.put("mode", mode);
+        offer.put("wanPunchAllowed", "P2P".equals(mode));
+        offer.put("fallbackRelay", "LAN_THEN_RELAY".equals(mode));
+        offer.put("fileTransferAllowed", true);
+        offer.put("reason", reason);
+        signalBoth(s, "hole.offer", offer);
         log.info("STUB_SESSION id={} mode={} {} -> {}", s.id, mode, me.deviceId, target.deviceId);
         return Map.of("sessionId", s.id, "mode", mode);
+    }
+
+    /** Sends the event to both ends, each with the session id, its role, itself and the other end. */
+    private static void signalBoth(Session s, String event, Map<String, Object> fields) {
+        for (Device d : new Device[] {s.a, s.b}) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("sessionId", s.id);
+            m.put("role", d == s.a ? "INITIATOR" : "RESPONDER");
+            m.putAll(fields);
+            m.put("self", endpoint(d));
+            m.put("peer", endpoint(s.other(d)));
+            signal(d, event, m);
+        }
     }
 
     /** The device's reported profile with its deviceId and userId. */
@@ -277,15 +284,7 @@ public final class ControlServerStub {
         synchronized (s) {
             if (!s.relay) {
                 s.relay = true;
-                for (Device d : new Device[] {s.a, s.b}) {
-                    Map<String, Object> start = new LinkedHashMap<>();
-                    start.put("sessionId", s.id);
-                    start.put("role", d == s.a ? "INITIATOR" : "RESPONDER");
-                    start.put("reason", "LAN_FAIL_PORT_NOT_FIXED");
-                    start.put("self", endpoint(d));
-                    start.put("peer", endpoint(s.other(d)));
-                    signal(d, "relay.start", start);
-                }
+                signalBoth(s, "relay.start", Map.of("reason", "LAN_FAIL_PORT_NOT_FIXED"));
                 log.info("STUB_RELAY_START session={} by={}", s.id, me.deviceId);
             }
         }
@@ -306,6 +305,7 @@ public final class ControlServerStub {
     /** Friends of the user, each with the ids of the user's tags that hold it. */
     private ArrayNode friends(long userId) {
         ArrayNode out = JsonCodec.mapper().createArrayNode();
+        ArrayNode myTags = tags(userId);
         for (JsonNode pair : data.path("friendships")) {
             long a = pair.path(0).asLong();
             long b = pair.path(1).asLong();
@@ -317,7 +317,7 @@ public final class ControlServerStub {
                     f.put("username", u.path("username").asText());
                     f.put("nickname", u.path("nickname").asText());
                     ArrayNode tagIds = f.putArray("tagIds");
-                    for (JsonNode t : tags(userId)) {
+                    for (JsonNode t : myTags) {
                         for (JsonNode m : t.path("memberUserIds")) {
                             if (m.asLong() == other) {
                                 tagIds.add(t.path("id").asLong());
