@@ -71,6 +71,7 @@ public final class PeerStub implements ShareFileHandler.SessionCryptoView, Share
             throws Exception {
         this.serverUrl = serverUrl;
         this.udp = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        udp.setReceiveBufferSize(4 << 20);
         this.files = new ShareFileHandler(new LocalShareStore(List.of()), downloadDir, this);
         this.token = post("/api/auth/login", Map.of("username", user, "password", password,
                 "deviceId", deviceId, "deviceName", "peer-stub", "platform", "peer")).path("token").asText();
@@ -279,6 +280,7 @@ public final class PeerStub implements ShareFileHandler.SessionCryptoView, Share
                 log.info("PEER_KEY_CONFIRM plain={}", SessionCrypto.decryptUtf8(key, m.getPayload()));
                 confirmed.countDown();
             }
+            case "HEARTBEAT" -> sendEncrypted(this, "HEARTBEAT", "pong");
             case "SHARE_LIST_RESP" -> files.onShareListResp(this, SessionCrypto.decryptUtf8(key, m.getPayload()));
             case "NSF1" -> {
                 JsonNode body = JsonCodec.mapper().readTree(SessionCrypto.decryptUtf8(key, m.getPayload()));

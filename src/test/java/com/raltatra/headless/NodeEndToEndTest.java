@@ -23,6 +23,7 @@ import java.util.regex.Matcher;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The stand-in control server, a node started as main starts it, and stand-in peers, in one JVM. */
@@ -35,6 +36,7 @@ class NodeEndToEndTest {
     static int adminPort;
     static HeadlessMain.HeadlessClient node;
     static byte[] photo = new byte[300_000];
+    static byte[] video = new byte[4_000_000];
 
     @BeforeAll
     static void start() throws Exception {
@@ -43,7 +45,9 @@ class NodeEndToEndTest {
         url = "http://127.0.0.1:" + server.httpPort();
         Files.writeString(Files.createDirectories(dir.resolve("pub")).resolve("hello.txt"), "hello");
         new Random(1).nextBytes(photo);
+        new Random(2).nextBytes(video);
         Files.write(Files.createDirectories(dir.resolve("family")).resolve("photo.bin"), photo);
+        Files.write(dir.resolve("family/video.bin"), video);
         HeadlessMain.ClientConfig c = config("node-e2e", "owner123");
         HeadlessMain.ShareItem pub = new HeadlessMain.ShareItem();
         pub.path = dir.resolve("pub").toString();
@@ -97,13 +101,26 @@ class NodeEndToEndTest {
     }
 
     @Test
+    @Timeout(30)
     void p2pListFollowsTagsAndDownloadIsExact() throws Exception {
         try (PeerStub alice = peer("alice", false); PeerStub bob = peer("bob", false)) {
             assertFalse(alice.isRelay());
             assertEquals(List.of("公开", "家庭"), names(alice.list("")));
             assertEquals(List.of("公开"), names(bob.list("")));
             assertEquals("not found", bob.list("share1").error);
-            assertArrayEquals(photo, Files.readAllBytes(alice.get("share1/photo.bin", dir.resolve("p2p.bin"))));
+            assertArrayEquals(video, Files.readAllBytes(alice.get("share1/video.bin", dir.resolve("p2p.bin"))));
+        }
+    }
+
+    @Test
+    void publicIpChangeRebindsAndP2pStillWorks() throws Exception {
+        String token = TestNode.json(TestNode.admin(server.httpPort(), null, "POST", "/api/auth/login",
+                Map.of("username", "owner", "password", "owner123", "deviceId", "node-e2e"))).path("data").path("token").asText();
+        TestNode.admin(server.httpPort(), token, "POST", "/api/devices/endpoint-profile",
+                Map.of("holeStatus", "PORT_FIXED", "wanIp", "127.0.0.1", "wanPort", 1));
+        TestNode.awaitLog("PUBLIC_IP_REBIND_OK holeStatus=PORT_FIXED");
+        try (PeerStub alice = peer("alice", false)) {
+            assertEquals(List.of("公开", "家庭"), names(alice.list("")));
         }
     }
 
