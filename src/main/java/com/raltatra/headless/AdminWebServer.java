@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
 /**
  * 可选管理网页：浏览服务器本机目录 + 分享 ACL。
  * <pre>/api/state | friends | tags | browse | PUT /api/shares | account | device-name
- * 认证：Bearer 或 ?token=</pre>
+ * 认证：Bearer 或 ?token=；未设口令时只接受本机访问</pre>
  */
 final class AdminWebServer {
     private static final Logger log = LoggerFactory.getLogger(AdminWebServer.class);
@@ -84,7 +84,8 @@ final class AdminWebServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String method = ex.getRequestMethod() == null ? "GET" : ex.getRequestMethod().toUpperCase(Locale.ROOT);
-            if ("OPTIONS".equals(method)) {
+            // Without a token no other origin is let in, so a web page cannot call this API.
+            if ("OPTIONS".equals(method) && !token.isEmpty()) {
                 Headers h = ex.getResponseHeaders();
                 h.set("Access-Control-Allow-Origin", "*");
                 h.set("Access-Control-Allow-Headers", "Authorization, Content-Type");
@@ -251,7 +252,8 @@ final class AdminWebServer {
 
     private boolean checkAuth(HttpExchange ex) {
         if (token.isEmpty()) {
-            return true;
+            // No token: only callers on this machine.
+            return ex.getRemoteAddress().getAddress().isLoopbackAddress();
         }
         String auth = header(ex, "Authorization");
         if (auth != null && auth.regionMatches(true, 0, "Bearer ", 0, 7)
@@ -305,7 +307,9 @@ final class AdminWebServer {
         Headers h = ex.getResponseHeaders();
         h.set("Content-Type", "application/json; charset=utf-8");
         h.set("Cache-Control", "no-store");
-        h.set("Access-Control-Allow-Origin", "*");
+        if (!token.isEmpty()) {
+            h.set("Access-Control-Allow-Origin", "*");
+        }
         ex.sendResponseHeaders(status, bytes.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(bytes);

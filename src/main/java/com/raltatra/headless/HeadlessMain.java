@@ -42,6 +42,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -229,7 +230,7 @@ public class HeadlessMain {
 
         private final AtomicBoolean signalPollRunning = new AtomicBoolean(false);
 
-        private final List<InetSocketAddress> probeTargets = new ArrayList<>();
+        private final List<InetSocketAddress> probeTargets = new CopyOnWriteArrayList<>();
         private volatile InetSocketAddress mainUdpTarget;
         private volatile long lastIpRebindMs;
 
@@ -1039,7 +1040,7 @@ public class HeadlessMain {
                 postJson("/api/hole/relay-fallback", Map.of("sessionId", session.sessionId), token);
             } catch (Exception e) {
                 log.warn("relay.request failed session={}: {}", session.sessionId, e.getMessage());
-                session.relayRequested = false;
+                session.fallbackRelay = false;
                 failHoleIfNeeded(session);
             }
         }
@@ -1894,6 +1895,9 @@ public class HeadlessMain {
 
         private String decryptPayloadIfNeeded(PeerSession session, HolePunchMessage msg) {
             if (!msg.isEncrypted()) {
+                if (session.aesKey != null) {
+                    throw new IllegalStateException("plaintext payload on encrypted session");
+                }
                 return msg.getPayload();
             }
             if (session.aesKey == null) {

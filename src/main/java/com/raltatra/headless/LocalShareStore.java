@@ -93,9 +93,12 @@ public class LocalShareStore {
         this.beforeList = beforeList;
     }
 
-    /** Snapshot of friend -> tags for ACL checks; non-positive ids are skipped. */
+    /**
+     * Snapshot of friend -> tags for ACL checks; non-positive ids are skipped. Entries are replaced
+     * in place, so a concurrent check never sees the index empty.
+     */
     public void setFriendTagIndex(java.util.Map<Long, java.util.List<Long>> index) {
-        friendTagIndex.clear();
+        friendTagIndex.keySet().removeIf(k -> index == null || !index.containsKey(k));
         if (index == null) return;
         for (var e : index.entrySet()) {
             if (e.getKey() != null && e.getKey() > 0) {

@@ -168,6 +168,13 @@ final class ReliableTransport {
             return true;
         }
         long seq = seqObj;
+        synchronized (lock) {
+            // A message ahead of the next expected seq that finds the buffer full is dropped
+            // unacknowledged, so the sender resends it.
+            if (seq > lastDeliveredSeq + 1 && recvBuffer.size() >= 256 && !recvBuffer.containsKey(seq)) {
+                return true;
+            }
+        }
         // The RACK goes out before the duplicate check, so a retransmission of an already
         // delivered message is still acknowledged and the sender can stop retrying it.
         SocketAddress to = peerAddress;

@@ -205,8 +205,14 @@ public class ShareFileHandler {
             fut.completeExceptionally(e);
             return fut;
         }
-        // The timeout covers the whole transfer, not just the metadata reply.
-        return fut.orTimeout(10, TimeUnit.MINUTES);
+        // The timeout covers the whole transfer, not just the metadata reply. A failed download,
+        // by timeout or shutdown too, leaves the map and closes its file.
+        return fut.orTimeout(10, TimeUnit.MINUTES).whenComplete((p, ex) -> {
+            if (ex != null) {
+                downloads.remove("pending:" + session.sessionId() + ":" + rel, d);
+                finishDownload(d, false);
+            }
+        });
     }
 
     public void onShareListReq(SessionCryptoView session, String plaintextJson) throws Exception {
@@ -276,7 +282,12 @@ public class ShareFileHandler {
             sendAck(session, fileId, d.received, false);
             return;
         }
-        d.out.write(payload);
+        try {
+            d.out.write(payload);
+        } catch (IOException e) {
+            finishDownload(d, false);
+            throw e;
+        }
         d.received += payload.length;
         // The sender's last flag ends the download even if fewer than size bytes arrived.
         boolean done = last || d.received >= d.size;
@@ -549,9 +560,14 @@ public class ShareFileHandler {
         }
         // A caller-given outHint is used as given. Only the peer-supplied name is reduced.
         d.outFile = d.outHint != null ? d.outHint.toAbsolutePath().normalize() : downloadDir.resolve(fileName).toAbsolutePath().normalize();
-        Files.createDirectories(d.outFile.getParent());
-        // An existing file at this path is truncated.
-        d.out = Files.newOutputStream(d.outFile);
+        try {
+            Files.createDirectories(d.outFile.getParent());
+            // An existing file at this path is truncated.
+            d.out = Files.newOutputStream(d.outFile);
+        } catch (IOException e) {
+            d.future.completeExceptionally(e);
+            throw e;
+        }
         d.received = 0L;
         downloads.put(d.fileId, d);
         log.info("FILE download begin fileId={} size={} -> {}", d.fileId, d.size, d.outFile);
@@ -586,9 +602,11 @@ public class ShareFileHandler {
     }
 
     private void finishDownload(Download d, boolean ok) {
-        // Called for zero-size files, for the final chunk, and on failure. The stream is always
-        // closed before the future completes.
-        downloads.remove(d.fileId);
+        // Called for zero-size files, for the final chunk, and on failure. The stream is closed
+        // before the future completes, except after a timeout or shutdown, which fail it first.
+        if (d.fileId != null) {
+            downloads.remove(d.fileId);
+        }
         try {
             if (d.out != null) {
                 d.out.close();

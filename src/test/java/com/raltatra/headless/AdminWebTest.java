@@ -1,6 +1,7 @@
 package com.raltatra.headless;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -50,6 +51,25 @@ class AdminWebTest {
         var page = TestNode.admin(port, null, "GET", "/?token=tok", null);
         assertEquals(200, page.statusCode());
         assertTrue(page.body().contains("/api/shares"));
+    }
+
+    @Test
+    void withoutTokenOnlyThisMachineAndNoOtherOrigin() throws Exception {
+        HeadlessMain.ClientConfig c = new HeadlessMain.ClientConfig();
+        c.serverBaseUrl = "http://127.0.0.1:1";
+        c.deviceId = "admin-open";
+        c.adminBind = "127.0.0.1";
+        c.adminHttpPort = TestNode.freePort();
+        HeadlessMain.HeadlessClient open = TestNode.start(c, dir.resolve("open.json"));
+        try {
+            var state = TestNode.admin(c.adminHttpPort, null, "GET", "/api/state", null);
+            assertEquals(200, state.statusCode());
+            assertFalse(state.headers().firstValue("Access-Control-Allow-Origin").isPresent());
+            var preflight = TestNode.admin(c.adminHttpPort, null, "OPTIONS", "/api/account", null);
+            assertFalse(preflight.headers().firstValue("Access-Control-Allow-Origin").isPresent());
+        } finally {
+            open.stop();
+        }
     }
 
     @Test

@@ -7,11 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.raltatra.protocol.HolePunchMessage;
 import com.raltatra.protocol.JsonCodec;
 import com.raltatra.protocol.share.ShareListResponse;
 import com.raltatra.stubs.ControlServerStub;
 import com.raltatra.stubs.PeerStub;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -121,6 +125,46 @@ class NodeEndToEndTest {
         TestNode.awaitLog("PUBLIC_IP_REBIND_OK holeStatus=PORT_FIXED");
         try (PeerStub alice = peer("alice", false)) {
             assertEquals(List.of("公开", "家庭"), names(alice.list("")));
+        }
+    }
+
+    @Test
+    void plaintextOnAnEncryptedSessionIsIgnored() throws Exception {
+        try (PeerStub alice = peer("alice", false);
+             DatagramSocket spoof = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0))) {
+            HolePunchMessage m = new HolePunchMessage();
+            m.setType("SHARE_LIST_REQ");
+            m.setSessionId(alice.sessionId());
+            m.setDeviceId("spoof");
+            m.setPayload("{\"path\":\"share0\"}");
+            byte[] bytes = JsonCodec.toBytes(m);
+            spoof.send(new DatagramPacket(bytes, bytes.length, alice.peerAddress()));
+            assertEquals(List.of("公开", "家庭"), names(alice.list("")));
+            assertFalse(TestNode.logged("SHARE_LIST_RESP path=share0 "));
+        }
+    }
+
+    @Test
+    void refusedRelayFallbackFailsTheHole() throws Exception {
+        ControlServerStub lanServer = new ControlServerStub(Path.of("stubs/data.json"), "127.0.0.1");
+        lanServer.start(0, 0, 0);
+        int port = lanServer.httpPort();
+        HeadlessMain.ClientConfig c = config("node-lan", "owner123");
+        c.serverBaseUrl = "http://127.0.0.1:" + port;
+        HeadlessMain.HeadlessClient lan = TestNode.start(c, dir.resolve("lan.json"));
+        try (DatagramSocket silent = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0))) {
+            TestNode.awaitLog("SERVER_RECONNECTED deviceId=node-lan");
+            String token = TestNode.json(TestNode.admin(port, null, "POST", "/api/auth/login",
+                    Map.of("username", "alice", "password", "alice123", "deviceId", "peer-lan"))).path("data").path("token").asText();
+            TestNode.admin(port, token, "POST", "/api/devices/endpoint-profile",
+                    Map.of("holeStatus", "PORT_VARIABLE", "lanIp", "127.0.0.1", "lanPort", silent.getLocalPort()));
+            String sid = TestNode.json(TestNode.admin(port, token, "POST", "/api/hole/request",
+                    Map.of("targetDeviceId", "node-lan"))).path("data").path("sessionId").asText();
+            TestNode.awaitLog("HOLE_PUNCH phase=LAN begin session=" + sid);
+            lanServer.stop();
+            TestNode.awaitLog("HOLE_FAIL session=" + sid + " .*reason=NO_RESPONSE");
+        } finally {
+            lan.stop();
         }
     }
 

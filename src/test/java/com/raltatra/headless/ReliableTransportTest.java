@@ -50,6 +50,18 @@ class ReliableTransportTest {
     }
 
     @Test
+    void fullBufferLeavesTheMessageUnackedForItsResend() throws Exception {
+        for (long seq = 2; seq <= 258; seq++) {
+            receive("m" + seq, seq);
+        }
+        assertEquals(256, sent.size());
+        receive("m1", 1);
+        receive("m258", 258);
+        assertEquals(258, delivered.size());
+        assertEquals("m258", delivered.get(257));
+    }
+
+    @Test
     void seventeenthWaitsForRack() throws Exception {
         for (int i = 1; i <= 17; i++) {
             rt.sendReliable(msg("m" + i, null));

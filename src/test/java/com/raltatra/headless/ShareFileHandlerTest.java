@@ -175,6 +175,24 @@ class ShareFileHandlerTest {
     }
 
     @Test
+    void shutdownEndsAStalledDownload() throws Exception {
+        ShareFileHandler lone = new ShareFileHandler(new LocalShareStore(List.of()), dir.resolve("dl"),
+                new ShareFileHandler.Transport() {
+                    public void sendEncrypted(ShareFileHandler.SessionCryptoView s, String type, String text) {}
+                    public void sendFilePlane(ShareFileHandler.SessionCryptoView s, byte type, byte[] plain) {}
+                });
+        Path out = dir.resolve("part.bin");
+        var fut = lone.download(clientView, "share0/data.bin", out, false);
+        FileMetaPayload resp = FileMetaPayload.response("f1", "share0/data.bin", "data.bin", 10L, 8192, null);
+        lone.onFileMeta(clientView, JsonCodec.mapper().writeValueAsString(resp));
+        lone.onFileChunkBin(clientView, "f1", 0, false, new byte[4]);
+        lone.shutdown();
+        assertThrows(ExecutionException.class, fut::get);
+        lone.onFileChunkBin(clientView, "f1", 4, false, new byte[4]);
+        assertEquals(4, Files.size(out));
+    }
+
+    @Test
     void errorRepliesFailTheDownload() {
         ExecutionException dirPath = assertThrows(ExecutionException.class,
                 () -> client.download(clientView, "share0", null, false).get());

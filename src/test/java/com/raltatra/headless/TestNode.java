@@ -74,6 +74,13 @@ final class TestNode {
         return JsonCodec.mapper().readTree(resp.body());
     }
 
+    /** Whether a log line so far matches. */
+    static boolean logged(String regex) {
+        synchronized (LOG) {
+            return Pattern.compile(regex).matcher(LOG.toString(StandardCharsets.UTF_8)).find();
+        }
+    }
+
     /** Waits up to 20 s for a log line that matches. */
     static Matcher awaitLog(String regex) throws InterruptedException {
         Pattern p = Pattern.compile(regex);
