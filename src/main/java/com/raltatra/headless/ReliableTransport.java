@@ -198,10 +198,8 @@ final class ReliableTransport {
                 flushRecvLocked(deliver);
                 return true;
             }
-            // Messages ahead of the next expected seq wait here, with at most 256 held.
-            if (recvBuffer.size() < 256) {
-                recvBuffer.put(seq, msg);
-            }
+            // Messages ahead of the next expected seq wait here; the check above keeps at most 256.
+            recvBuffer.put(seq, msg);
         }
         return true;
     }

@@ -195,13 +195,14 @@ public class ShareFileHandler {
         d.session = session;
         // Until FILE_META RESP arrives, the download is keyed by session and normalized path.
         // handleMetaResp then re-keys it by fileId.
-        downloads.put("pending:" + session.sessionId() + ":" + rel, d);
+        String pendingKey = "pending:" + session.sessionId() + ":" + rel;
+        downloads.put(pendingKey, d);
         try {
             FileMetaPayload meta = FileMetaPayload.request(rel, 8192);
             sendMeta(session, meta);
             log.info("NSF1 META REQ relPath={} session={}", rel, session.sessionId());
         } catch (Exception e) {
-            downloads.remove("pending:" + session.sessionId() + ":" + rel, d);
+            downloads.remove(pendingKey, d);
             fut.completeExceptionally(e);
             return fut;
         }
@@ -209,7 +210,7 @@ public class ShareFileHandler {
         // by timeout or shutdown too, leaves the map and closes its file.
         return fut.orTimeout(10, TimeUnit.MINUTES).whenComplete((p, ex) -> {
             if (ex != null) {
-                downloads.remove("pending:" + session.sessionId() + ":" + rel, d);
+                downloads.remove(pendingKey, d);
                 finishDownload(d, false);
             }
         });
@@ -285,7 +286,7 @@ public class ShareFileHandler {
         try {
             d.out.write(payload);
         } catch (IOException e) {
-            finishDownload(d, false);
+            d.future.completeExceptionally(e);
             throw e;
         }
         d.received += payload.length;

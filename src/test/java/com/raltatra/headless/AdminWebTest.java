@@ -28,16 +28,23 @@ class AdminWebTest {
 
     @BeforeAll
     static void startNode() throws Exception {
+        HeadlessMain.ClientConfig c = config("admin-test", "tok");
+        port = c.adminHttpPort;
+        configPath = dir.resolve("config.json");
+        node = TestNode.start(c, configPath);
+    }
+
+    /** No account, no reachable control server; admin on a free loopback port. */
+    static HeadlessMain.ClientConfig config(String deviceId, String token) throws Exception {
         HeadlessMain.ClientConfig c = new HeadlessMain.ClientConfig();
         c.serverBaseUrl = "http://127.0.0.1:1";
         c.username = "";
         c.password = "";
-        c.deviceId = "admin-test";
+        c.deviceId = deviceId;
         c.adminBind = "127.0.0.1";
-        c.adminHttpPort = port = TestNode.freePort();
-        c.adminToken = "tok";
-        configPath = dir.resolve("config.json");
-        node = TestNode.start(c, configPath);
+        c.adminHttpPort = TestNode.freePort();
+        c.adminToken = token;
+        return c;
     }
 
     @AfterAll
@@ -55,11 +62,7 @@ class AdminWebTest {
 
     @Test
     void withoutTokenOnlyThisMachineAndNoOtherOrigin() throws Exception {
-        HeadlessMain.ClientConfig c = new HeadlessMain.ClientConfig();
-        c.serverBaseUrl = "http://127.0.0.1:1";
-        c.deviceId = "admin-open";
-        c.adminBind = "127.0.0.1";
-        c.adminHttpPort = TestNode.freePort();
+        HeadlessMain.ClientConfig c = config("admin-open", "");
         HeadlessMain.HeadlessClient open = TestNode.start(c, dir.resolve("open.json"));
         try {
             var state = TestNode.admin(c.adminHttpPort, null, "GET", "/api/state", null);

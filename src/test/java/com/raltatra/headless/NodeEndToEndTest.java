@@ -90,6 +90,12 @@ class NodeEndToEndTest {
         return p;
     }
 
+    /** Logs in to a stand-in server as the user (password user + "123") and device; returns the token. */
+    static String login(int port, String user, String deviceId) throws Exception {
+        return TestNode.json(TestNode.admin(port, null, "POST", "/api/auth/login",
+                Map.of("username", user, "password", user + "123", "deviceId", deviceId))).path("data").path("token").asText();
+    }
+
     static List<String> names(ShareListResponse r) {
         return r.entries.stream().map(e -> e.name).toList();
     }
@@ -118,8 +124,7 @@ class NodeEndToEndTest {
 
     @Test
     void publicIpChangeRebindsAndP2pStillWorks() throws Exception {
-        String token = TestNode.json(TestNode.admin(server.httpPort(), null, "POST", "/api/auth/login",
-                Map.of("username", "owner", "password", "owner123", "deviceId", "node-e2e"))).path("data").path("token").asText();
+        String token = login(server.httpPort(), "owner", "node-e2e");
         TestNode.admin(server.httpPort(), token, "POST", "/api/devices/endpoint-profile",
                 Map.of("holeStatus", "PORT_FIXED", "wanIp", "127.0.0.1", "wanPort", 1));
         TestNode.awaitLog("PUBLIC_IP_REBIND_OK holeStatus=PORT_FIXED");
@@ -154,8 +159,7 @@ class NodeEndToEndTest {
         HeadlessMain.HeadlessClient lan = TestNode.start(c, dir.resolve("lan.json"));
         try (DatagramSocket silent = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0))) {
             TestNode.awaitLog("SERVER_RECONNECTED deviceId=node-lan");
-            String token = TestNode.json(TestNode.admin(port, null, "POST", "/api/auth/login",
-                    Map.of("username", "alice", "password", "alice123", "deviceId", "peer-lan"))).path("data").path("token").asText();
+            String token = login(port, "alice", "peer-lan");
             TestNode.admin(port, token, "POST", "/api/devices/endpoint-profile",
                     Map.of("holeStatus", "PORT_VARIABLE", "lanIp", "127.0.0.1", "lanPort", silent.getLocalPort()));
             String sid = TestNode.json(TestNode.admin(port, token, "POST", "/api/hole/request",
