@@ -265,7 +265,7 @@ final class AdminWebServer {
     }
 
     private static String header(HttpExchange ex, String name) {
-        java.util.List<String> vals = ex.getRequestHeaders().get(name);
+        List<String> vals = ex.getRequestHeaders().get(name);
         return vals == null || vals.isEmpty() ? null : vals.get(0);
     }
 

@@ -75,12 +75,12 @@ public class HeadlessMain {
             config = new ClientConfig();
             config.username = "";
             config.password = "";
-            config.deviceId = java.util.UUID.randomUUID().toString();
+            config.deviceId = UUID.randomUUID().toString();
             Files.writeString(configPath, JsonCodec.mapper().writerWithDefaultPrettyPrinter().writeValueAsString(config));
             log.info("配置为空，已创建 {}。请在管理界面填写账号后再连接服务器", configPath.toAbsolutePath());
         }
         if (config.deviceId == null || config.deviceId.isBlank()) {
-            config.deviceId = java.util.UUID.randomUUID().toString();
+            config.deviceId = UUID.randomUUID().toString();
             Files.writeString(configPath, JsonCodec.mapper().writerWithDefaultPrettyPrinter().writeValueAsString(config));
             log.info("Generated and saved deviceId={}", config.deviceId);
         }
@@ -139,7 +139,7 @@ public class HeadlessMain {
         volatile boolean relayRequested = false;
         volatile boolean relayTipShown = false;
         volatile String relayReason = "";
-        volatile com.fasterxml.jackson.databind.JsonNode offerNode;
+        volatile JsonNode offerNode;
         volatile long lastPeerAliveAtMs;
         volatile long punchStartedAtMs;
         volatile String punchPath; // LAN / WAN / RELAY
@@ -1597,7 +1597,7 @@ public class HeadlessMain {
                     return;
                 }
                 String plain = decryptPayloadIfNeeded(session, msg);
-                com.fasterxml.jackson.databind.JsonNode body = JsonCodec.mapper().readTree(plain);
+                JsonNode body = JsonCodec.mapper().readTree(plain);
                 byte[] frame = Base64.getDecoder().decode(body.path("b64").asText(""));
                 handleFilePlaneBin(frame, 0, frame.length, null);
                 return;
@@ -1684,7 +1684,7 @@ public class HeadlessMain {
                 log.debug("Ignore KEY_EXCHANGE after CRYPTO_OK session={}", session.sessionId);
                 return;
             }
-            com.fasterxml.jackson.databind.JsonNode body = JsonCodec.mapper().readTree(msg.getPayload());
+            JsonNode body = JsonCodec.mapper().readTree(msg.getPayload());
             String pub = body.path("pub").asText(null);
             if (pub == null || pub.isBlank()) {
                 log.warn("KEY_EXCHANGE missing pub");
@@ -1837,16 +1837,16 @@ public class HeadlessMain {
             }
         }
 
-        private void sendFilePlane(PeerSession session, byte type, byte[] plain) throws java.io.IOException {
+        private void sendFilePlane(PeerSession session, byte type, byte[] plain) throws IOException {
             if (session.aesKey == null) {
-                throw new java.io.IOException("session crypto not ready");
+                throw new IOException("session crypto not ready");
             }
             byte[] sealed = SessionCrypto.seal(session.aesKey, plain == null ? new byte[0] : plain);
             byte[] sid = session.sessionId.getBytes(StandardCharsets.UTF_8);
             byte[] did = config.deviceId.getBytes(StandardCharsets.UTF_8);
             byte[] frame = FilePlaneBin.buildFrame(type, sid, did, sealed);
             if (frame == null) {
-                throw new java.io.IOException("NSF1 buildFrame failed");
+                throw new IOException("NSF1 buildFrame failed");
             }
             if (session.isRelay()) {
                 String b64 = Base64.getEncoder().encodeToString(frame);
@@ -1854,14 +1854,14 @@ public class HeadlessMain {
                 return;
             }
             if (session.peerAddress == null) {
-                throw new java.io.IOException("peer address not ready");
+                throw new IOException("peer address not ready");
             }
             udpSocket.send(new DatagramPacket(frame, frame.length, session.peerAddress));
         }
 
-        private void sendEncrypted(PeerSession session, String type, String plainPayload) throws java.io.IOException {
+        private void sendEncrypted(PeerSession session, String type, String plainPayload) throws IOException {
             if (session.aesKey == null) {
-                throw new java.io.IOException("session crypto not ready");
+                throw new IOException("session crypto not ready");
             }
             String cipher = SessionCrypto.encryptUtf8(session.aesKey, plainPayload == null ? "" : plainPayload);
             if (session.isRelay()) {
@@ -1869,7 +1869,7 @@ public class HeadlessMain {
                 return;
             }
             if (session.peerAddress == null) {
-                throw new java.io.IOException("peer address not ready");
+                throw new IOException("peer address not ready");
             }
             HolePunchMessage msg = new HolePunchMessage();
             msg.setType(type);
@@ -1906,9 +1906,9 @@ public class HeadlessMain {
             return SessionCrypto.decryptUtf8(session.aesKey, msg.getPayload());
         }
 
-        private void sendRaw(HolePunchMessage msg, SocketAddress to) throws java.io.IOException {
+        private void sendRaw(HolePunchMessage msg, SocketAddress to) throws IOException {
             if (to == null) {
-                throw new java.io.IOException("peer address unknown");
+                throw new IOException("peer address unknown");
             }
             byte[] out = JsonCodec.toBytes(msg);
             udpSocket.send(new DatagramPacket(out, out.length, to));

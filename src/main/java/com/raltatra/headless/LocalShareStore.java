@@ -48,7 +48,7 @@ public class LocalShareStore {
     }
 
     private final Object lock = new Object();
-    private final java.util.List<Root> roots = new java.util.ArrayList<>();
+    private final List<Root> roots = new ArrayList<>();
 
     /** Server login userId; used for ACL checks. */
     private volatile long selfUserId = 0L;
@@ -56,14 +56,14 @@ public class LocalShareStore {
     private volatile Runnable beforeList;
 
     /** friendId -> tag ids; used for ACL checks. */
-    private final ConcurrentHashMap<Long, java.util.List<Long>> friendTagIndex = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<Long, List<Long>> friendTagIndex = new ConcurrentHashMap<>();
 
-    public LocalShareStore(java.util.List<HeadlessMain.ShareItem> shares) {
+    public LocalShareStore(List<HeadlessMain.ShareItem> shares) {
         replaceShares(shares);
     }
 
-    public void replaceShares(java.util.List<HeadlessMain.ShareItem> shares) {
-        java.util.List<Root> next = new java.util.ArrayList<>();
+    public void replaceShares(List<HeadlessMain.ShareItem> shares) {
+        List<Root> next = new ArrayList<>();
         if (shares != null) {
             int i = 0;
             for (HeadlessMain.ShareItem item : shares) {
@@ -97,7 +97,7 @@ public class LocalShareStore {
      * Snapshot of friend -> tags for ACL checks; non-positive ids are skipped. Entries are replaced
      * in place, so a concurrent check never sees the index empty.
      */
-    public void setFriendTagIndex(java.util.Map<Long, java.util.List<Long>> index) {
+    public void setFriendTagIndex(Map<Long, List<Long>> index) {
         friendTagIndex.keySet().removeIf(k -> index == null || !index.containsKey(k));
         if (index == null) return;
         for (var e : index.entrySet()) {
