@@ -1268,7 +1268,7 @@ public class HeadlessMain {
                         session.sessionId, session.scanTotal,
                         formatDuration(System.currentTimeMillis() - session.scanStartedAtMs));
                 if (timerExecutor != null) {
-                    timerExecutor.schedule(() -> failHoleIfNeeded(session), 3_000L, TimeUnit.MILLISECONDS);
+                    timerExecutor.schedule(() -> failHoleIfNeeded(session), HOLE_WAN_SETTLE_MS, TimeUnit.MILLISECONDS);
                 } else {
                     failHoleIfNeeded(session);
                 }
@@ -1815,12 +1815,12 @@ public class HeadlessMain {
                         frame.type, sessionId, from, e.getMessage());
                 return;
             }
-            if (frame.type == (byte) 0x03) {
+            if (frame.type == FilePlaneBin.TYPE_META) {
                 String json = new String(plain, StandardCharsets.UTF_8);
                 shareFiles.onFileMeta(bridge(session), json);
                 return;
             }
-            if (frame.type == (byte) 0x01) {
+            if (frame.type == FilePlaneBin.TYPE_CHUNK) {
                 FilePlaneBin.ChunkPlain chunk = FilePlaneBin.decodeChunkPlain(plain);
                 if (chunk == null) {
                     return;
@@ -1828,7 +1828,7 @@ public class HeadlessMain {
                 shareFiles.onFileChunkBin(bridge(session), chunk.fileId, chunk.offset, chunk.last, chunk.data);
                 return;
             }
-            if (frame.type == (byte) 0x02) {
+            if (frame.type == FilePlaneBin.TYPE_ACK) {
                 FilePlaneBin.AckPlain ack = FilePlaneBin.decodeAckPlain(plain);
                 if (ack == null) {
                     return;

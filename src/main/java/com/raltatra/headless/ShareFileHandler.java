@@ -198,7 +198,7 @@ public class ShareFileHandler {
         String pendingKey = "pending:" + session.sessionId() + ":" + rel;
         downloads.put(pendingKey, d);
         try {
-            FileMetaPayload meta = FileMetaPayload.request(rel, 8192);
+            FileMetaPayload meta = FileMetaPayload.request(rel, FilePlaneBin.CHUNK_DEFAULT);
             sendMeta(session, meta);
             log.info("NSF1 META REQ relPath={} session={}", rel, session.sessionId());
         } catch (Exception e) {
@@ -323,11 +323,11 @@ public class ShareFileHandler {
             sendMeta(session, FileMetaPayload.error(meta.relPath, "file not found"));
             return;
         }
-        int chunk = meta.chunkSize == null || meta.chunkSize <= 0 ? 8192 : meta.chunkSize;
+        int chunk = meta.chunkSize == null || meta.chunkSize <= 0 ? FilePlaneBin.CHUNK_DEFAULT : meta.chunkSize;
         chunk = FilePlaneBin.clampChunkSize(chunk);
         // Direct (non-relay) peers outside the LAN get small chunks.
         if (!session.isRelay() && !isLikelyLanPeer(session.peerAddress())) {
-            chunk = Math.min(chunk, 1024);
+            chunk = Math.min(chunk, FilePlaneBin.CHUNK_WAN_SAFE);
         }
         // 32 hex characters. This becomes the key in both peers' maps and is carried in every
         // chunk and ACK.
@@ -514,7 +514,7 @@ public class ShareFileHandler {
             // Full reads pass the reused buffer itself, and only a short tail is copied.
             byte[] slice = n == buf.length ? buf : Arrays.copyOf(buf, n);
             byte[] plain = FilePlaneBin.encodeChunkPlain(up.fileId, up.offset, last, slice);
-            transport.sendFilePlane(up.session, (byte) 1, plain);
+            transport.sendFilePlane(up.session, FilePlaneBin.TYPE_CHUNK, plain);
             up.offset += n;
         }
     }
@@ -538,7 +538,7 @@ public class ShareFileHandler {
         byte[] slice = n == buf.length ? buf : Arrays.copyOf(buf, n);
         boolean last = up.acked + n >= up.endOffset;
         byte[] plain = FilePlaneBin.encodeChunkPlain(up.fileId, up.acked, last, slice);
-        transport.sendFilePlane(up.session, (byte) 1, plain);
+        transport.sendFilePlane(up.session, FilePlaneBin.TYPE_CHUNK, plain);
     }
 
     private void handleMetaResp(SessionCryptoView session, FileMetaPayload meta) throws Exception {
@@ -551,7 +551,7 @@ public class ShareFileHandler {
         d.fileId = meta.fileId;
         // A missing size counts as 0, which finishes the download at once with an empty file.
         d.size = meta.size == null ? 0L : meta.size;
-        d.chunkSize = meta.chunkSize == null ? 8192 : FilePlaneBin.clampChunkSize(meta.chunkSize);
+        d.chunkSize = meta.chunkSize == null ? FilePlaneBin.CHUNK_DEFAULT : FilePlaneBin.clampChunkSize(meta.chunkSize);
         d.sha256 = meta.sha256;
         String fileName = meta.name != null && !meta.name.isBlank() ? meta.name : Path.of(d.relPath).getFileName().toString();
         // Keep only the last name element so a peer-supplied name cannot leave the download dir.
@@ -594,12 +594,12 @@ public class ShareFileHandler {
 
     private void sendMeta(SessionCryptoView session, FileMetaPayload meta) throws Exception {
         byte[] plain = JsonCodec.mapper().writeValueAsString(meta).getBytes(StandardCharsets.UTF_8);
-        transport.sendFilePlane(session, (byte) 3, plain);
+        transport.sendFilePlane(session, FilePlaneBin.TYPE_META, plain);
     }
 
     private void sendAck(SessionCryptoView session, String fileId, long ackOffset, boolean done) throws Exception {
         byte[] plain = FilePlaneBin.encodeAckPlain(fileId, ackOffset, done);
-        transport.sendFilePlane(session, (byte) 2, plain);
+        transport.sendFilePlane(session, FilePlaneBin.TYPE_ACK, plain);
     }
 
     private void finishDownload(Download d, boolean ok) {
@@ -683,9 +683,8 @@ public class ShareFileHandler {
                 cleanAckRounds = 0;
                 long next = ((long) sendWindowBytes) * 2;
                 // Window grows up to 256KB.
-                int cap = 256 * 1024;
-                if (next > cap) {
-                    next = cap;
+                if (next > FilePlaneBin.SEND_WINDOW_BYTES) {
+                    next = FilePlaneBin.SEND_WINDOW_BYTES;
                 }
                 sendWindowBytes = (int) next;
             }
