@@ -183,7 +183,7 @@ final class AdminWebServer {
                 List<Map<String, Object>> roots = new ArrayList<>();
                 for (File r : File.listRoots()) {
                     Path p = r.toPath().toAbsolutePath().normalize();
-                    roots.add(entry(p.getFileName() == null ? p.toString() : p.toString(), p, true));
+                    roots.add(entry(p.toString(), p, true));
                 }
                 out.put("path", "");
                 out.put("parent", "");

@@ -1149,11 +1149,8 @@ public class HeadlessMain {
             log.info("HOLE_PUNCH start session={} role={} mode={} peerDevice={} selfStatus={} peerStatus={} lanTarget={}:{} wanTarget={}:{} wanPunchAllowed={} fallbackRelay={}",
                     sessionId, role, mode, peerDeviceId, selfStatus, peerStatus, peerLanIp, peerLanPort, peerWanIp, peerWanPort, wanPunchAllowed, fallbackRelay);
             // LAN: immediate send + spaced packets (max ~HOLE_LAN_MS) at HOLE_PUNCH_INTERVAL_MS
-            long lanPhaseMs = HOLE_LAN_MS;
             log.info("HOLE_PUNCH phase=LAN begin session={} target={}:{} retries={} intervalMs={} phaseMs={}",
-                    sessionId, peerLanIp, peerLanPort, HOLE_LAN_RETRY, HOLE_PUNCH_INTERVAL_MS, lanPhaseMs);
-            final String fWanIp = peerWanIp;
-            final int fWanPort = peerWanPort;
+                    sessionId, peerLanIp, peerLanPort, HOLE_LAN_RETRY, HOLE_PUNCH_INTERVAL_MS, HOLE_LAN_MS);
             final boolean wanTargetOk = wanPunchAllowed && peerWanIp != null && !peerWanIp.isBlank() && peerWanPort > 0;
             if (peerLanIp != null && !peerLanIp.isBlank() && peerLanPort > 0) {
                 scheduleSpacedPunches(session, peerLanIp, peerLanPort, "LAN", HOLE_LAN_RETRY, HOLE_PUNCH_INTERVAL_MS, null);
@@ -1162,7 +1159,7 @@ public class HeadlessMain {
             }
             if (timerExecutor != null) {
                 if (wanTargetOk) {
-                    startWanPhaseIfNeeded(session, fWanIp, fWanPort, fWanPort, fWanPort, false, peerDeviceId);
+                    startWanPhaseIfNeeded(session, peerWanIp, peerWanPort, peerWanPort, peerWanPort, false, peerDeviceId);
                     timerExecutor.schedule(
                             () -> failHoleIfNeeded(session), HOLE_WAN_MS, TimeUnit.MILLISECONDS);
                     log.info("HOLE_PUNCH schedule session={} mode=P2P lanMs={} wanMs={} intervalMs={}",
@@ -1175,7 +1172,7 @@ public class HeadlessMain {
                 }
             } else {
                 if (wanTargetOk) {
-                    startWanPhaseIfNeeded(session, fWanIp, fWanPort, fWanPort, fWanPort, false, peerDeviceId);
+                    startWanPhaseIfNeeded(session, peerWanIp, peerWanPort, peerWanPort, peerWanPort, false, peerDeviceId);
                 } else {
                     onLanPhaseDoneWithoutWan(session);
                 }
@@ -1237,7 +1234,7 @@ public class HeadlessMain {
             session.scanTotal = ports.length * SCAN_PER_PORT_TRIES;
             session.scanStartedAtMs = System.currentTimeMillis();
             session.scanRunning = true;
-            long etaMs = (long) session.scanTotal * SCAN_SEND_INTERVAL_MS;
+            long etaMs = session.scanTotal * SCAN_SEND_INTERVAL_MS;
             log.info("PORT_SCAN FULL begin session={} target={} peerDevice={} priorityRange={}-{} fullRange={}-{} ports={} triesPerPort={} intervalMs={} totalSends={} etaApprox={}",
                     session.sessionId, ip, peerDeviceId,
                     priorityMin, priorityMax,
@@ -1546,7 +1543,7 @@ public class HeadlessMain {
             String type = msg.getType();
             String sessionId = session.sessionId;
             if ("CLOSE".equals(type)) {
-                String plain = null;
+                String plain;
                 try {
                     plain = decryptPayloadIfNeeded(session, msg);
                 } catch (Exception ignored) {
@@ -1733,15 +1730,15 @@ public class HeadlessMain {
             session.cryptoReady = true;
             session.lastPeerAliveAtMs = System.currentTimeMillis();
             if (session.isRelay()) {
-                log.info("CRYPTO_OK session={} mode=RELAY aes=AES-256-GCM via ECDH/{}"
+                log.info("CRYPTO_OK session={} mode=RELAY aes=AES-256-GCM via ECDH/secp256r1"
                                 + " (server relay, fileTransfer=true)",
-                        session.sessionId, "secp256r1");
+                        session.sessionId);
                 log.info("RELAY_READY session={} peerDevice={} 中转通道已加密就绪，可传输文件",
                         session.sessionId, session.peerDeviceId);
             } else {
-                log.info("CRYPTO_OK session={} mode=P2P aes=AES-256-GCM via ECDH/{}"
+                log.info("CRYPTO_OK session={} mode=P2P aes=AES-256-GCM via ECDH/secp256r1"
                                 + " (P2P heartbeat every {}s, timeout {}s)",
-                        session.sessionId, "secp256r1",
+                        session.sessionId,
                         P2P_HEARTBEAT_INTERVAL_MS / 1000, P2P_PEER_TIMEOUT_MS / 1000);
                 enableReliableTransport(session);
             }

@@ -91,8 +91,8 @@ final class ShareAcl {
      * Null or unparsable input yields 0. Number values go through longValue, so 2.9 becomes 2.
      */
     static long longId(Object raw) {
-        if (raw instanceof Number) {
-            return ((Number) raw).longValue();
+        if (raw instanceof Number n) {
+            return n.longValue();
         }
         if (raw == null) {
             return 0L;

@@ -348,8 +348,7 @@ public class ShareFileHandler {
         }
         final boolean streamRange = FileMetaPayload.isStreamRange(meta);
         // With no sha256 in the response, the receiver skips its hash check.
-        String sha = null;
-        FileMetaPayload resp = FileMetaPayload.response(fileId, meta.relPath, name, size, chunk, sha);
+        FileMetaPayload resp = FileMetaPayload.response(fileId, meta.relPath, name, size, chunk, null);
         resp.offset = start;
         resp.length = metaOnly ? 0L : (end - start);
         if (metaOnly || start >= end) {
@@ -579,10 +578,10 @@ public class ShareFileHandler {
 
     /** True when the peer address looks like a LAN/private interface. */
     private static boolean isLikelyLanPeer(SocketAddress addr) {
-        if (!(addr instanceof InetSocketAddress)) {
+        if (!(addr instanceof InetSocketAddress isa)) {
             return false;
         }
-        InetAddress a = ((InetSocketAddress) addr).getAddress();
+        InetAddress a = isa.getAddress();
         if (a == null) {
             return false;
         }
