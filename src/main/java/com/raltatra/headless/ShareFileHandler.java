@@ -306,10 +306,8 @@ public class ShareFileHandler {
     public void onAckBin(SessionCryptoView session, String fileId, long ackOffset, boolean done) {
         Upload up = uploads.get(fileId);
         if (up != null) {
+            // The send loop sees the final ack itself.
             up.onAck(ackOffset);
-            if (!done && ackOffset >= up.endOffset) {
-                // The send loop sees the final ack itself; nothing more to do here.
-            }
         }
     }
 
@@ -455,7 +453,6 @@ public class ShareFileHandler {
                         if (headRexmits % 5 == 0) {
                             up.shrinkWindow();
                         }
-                        continue;
                     }
                     continue;
                 }
