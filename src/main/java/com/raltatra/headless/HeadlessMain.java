@@ -519,7 +519,7 @@ public class HeadlessMain {
             }
         }
 
-        private void connectWs(boolean reconnect) throws Exception {
+        private void connectSignal(boolean reconnect) throws Exception {
             // HTTP long-poll delivers hole.offer / relay.start / net.rebind.
             startHttpSignalPoll();
             if (reconnect) {
@@ -558,7 +558,7 @@ public class HeadlessMain {
                 log.info("SERVER_RECONNECT_TRY ...");
                 // Control plane first; probe and profile report are best-effort.
                 login();
-                connectWs(true);
+                connectSignal(true);
                 rebindUdp();
                 ensureUdpLoop();
                 try {
@@ -684,9 +684,9 @@ public class HeadlessMain {
         private EndpointProfile probeAndBuildProfile() throws Exception {
             if (probeTargets.isEmpty()) {
                 probeTargets.add(new InetSocketAddress("127.0.0.1", 19000));
-                JsonNode loginAssist = getJson("/api/assist-nodes");
-                if (loginAssist != null && loginAssist.isArray()) {
-                    for (JsonNode n : loginAssist) {
+                JsonNode assistNodes = getJson("/api/assist-nodes");
+                if (assistNodes != null && assistNodes.isArray()) {
+                    for (JsonNode n : assistNodes) {
                         probeTargets.add(new InetSocketAddress(n.get("host").asText(), n.get("udpPort").asInt()));
                     }
                 }
